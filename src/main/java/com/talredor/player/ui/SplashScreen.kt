@@ -1,0 +1,3 @@
+package com.talredor.player.ui
+
+fun SplashScreen() = Unit

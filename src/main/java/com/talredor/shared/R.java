@@ -1,0 +1,5 @@
+package com.talredor.shared;
+
+public final class R {
+    private R() {}
+}
