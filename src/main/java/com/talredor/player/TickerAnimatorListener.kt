@@ -2,7 +2,7 @@ package com.talredor.player
 
 import kotlin.jvm.internal.Ref
 
-private class TickerAnimatorListener(
+class TickerAnimatorListener(
     private val cancelled: Ref.BooleanRef,
     private val activity: MainActivity,
 ) : android.animation.Animator.AnimatorListener {

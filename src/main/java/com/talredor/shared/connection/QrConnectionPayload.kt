@@ -9,5 +9,5 @@ data class QrConnectionPayload(
     val serverUrl: String,
     val tvDeviceId: String,
     val sessionId: String,
-    val deviceName: String,
+    val tvDeviceName: String,
 )
