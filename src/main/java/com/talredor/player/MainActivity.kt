@@ -1,64 +1,116 @@
 package com.talredor.player
 
+import android.animation.ObjectAnimator
 import android.app.Activity
 import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.talredor.player.connection.PlayerNsdPublisher
-import com.talredor.player.connection.PlayerWebSocketServer
+import com.google.gson.Gson
+import com.talredor.player.connection.*
+import com.talredor.player.connection.PlayerWebSocketServer.Companion.DEFAULT_PORT
 import com.talredor.player.license.PlayerLicenseManager
-import com.talredor.player.state.PlayerUiState
+import com.talredor.player.state.PlayerViewModel
 import com.talredor.player.ui.PlayerRoot
+import com.talredor.player.ui.label
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.util.UUID
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
-class MainActivity : Activity() {
+class MainActivity : Activity(), PlayerWebSocketServer.Listener {
     lateinit var tickerText: TextView
     var tickerRestartPending = false
-    val tickerRestartRunnable = Runnable { tickerRestartPending = false }
-
+    val tickerRestartRunnable = Runnable { tickerRestartPending = false; tickerAnimator?.start() }
+    private var tickerAnimator: ObjectAnimator? = null
+    private val tickerCancelled = Ref.BooleanRef()
     private val server = PlayerWebSocketServer()
     private val nsdPublisher = PlayerNsdPublisher(this)
+    private val viewModel = PlayerViewModel()
+    private val sessionId = UUID.randomUUID().toString()
     private lateinit var root: FrameLayout
     private lateinit var license: PlayerLicenseManager.LicenseState
     private var allowed = false
-    private var state = PlayerUiState()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         root = FrameLayout(this)
-        tickerText = TextView(this)
+        tickerText = label(this)
         setContentView(root)
         val licenseManager = PlayerLicenseManager(this, BuildConfig.LICENSE_ENDPOINT_URL)
         license = licenseManager.currentLocalState()
         render()
-        thread(name = "player-license") {
+        thread {
             val checked = licenseManager.refresh()
-            root.postDelayed({ onLicenseChecked(checked) }, SPLASH_MS)
+            // The splash stays a moment even when the licence answers at once.
+            root.postDelayed({ onLicenseChecked(checked) }, 1_500)
         }
     }
 
-    /** Starts the player when the licence allows; a locked licence keeps the splash as the lock screen. */
     private fun onLicenseChecked(checked: PlayerLicenseManager.LicenseState) {
         if (isDestroyed) return
         license = checked
         allowed = !checked.locked
         if (allowed) {
-            server.start(PlayerWebSocketServer.DEFAULT_PORT)
-            nsdPublisher.register(state.deviceName, PlayerWebSocketServer.DEFAULT_PORT)
+            val serverUrl = "ws://${firstIpv4()}:$DEFAULT_PORT"
+            val name = viewModel.state.deviceName
+            val qrPayload = Gson().toJson(QrPayloadFactory().create(serverUrl, checked.deviceId, sessionId, name))
+            viewModel.state = viewModel.state.copy(serverUrl = serverUrl, qrPayload = qrPayload)
+            server.setListener(this)
+            server.start(DEFAULT_PORT)
+            nsdPublisher.register(name, DEFAULT_PORT)
         }
         render()
     }
 
+    override fun onClientConnected(clientId: String) = Unit
+
+    override fun onMessage(clientId: String, message: String) = update { onMessage(clientId, message) }
+
+    override fun onClientDisconnected(clientId: String) = update { onDisconnected(clientId) }
+
+    override fun onError(message: String) {
+        Log.e("PlayerWebSocketServer", message)
+    }
+
+    /** Applies a change on the main thread; a real change is drawn and sent to every phone. */
+    fun update(change: PlayerViewModel.() -> Boolean) = runOnUiThread {
+        if (viewModel.change()) {
+            render()
+            server.broadcast(viewModel.sessionMessage(sessionId, license.deviceId))
+        }
+    }
+
+    /** Scrolls text across the ticker bar, again 5 s after each pass; new text cancels the old. */
+    fun showTicker(text: String) {
+        if (text == tickerText.text.toString()) return
+        tickerAnimator?.cancel()
+        if (tickerRestartPending) tickerText.removeCallbacks(tickerRestartRunnable)
+        tickerRestartPending = false
+        tickerText.text = text
+        tickerText.visibility = if (text.isBlank()) View.GONE else View.VISIBLE
+        val width = resources.displayMetrics.widthPixels.toFloat()
+        val textWidth = tickerText.paint.measureText(text)
+        tickerAnimator = ObjectAnimator.ofFloat(tickerText, "translationX", width, -textWidth).apply {
+            duration = ((width + textWidth) * 8).toLong()
+            interpolator = LinearInterpolator()
+            addListener(TickerAnimatorListener(tickerCancelled, this@MainActivity))
+            if (text.isNotBlank()) start()
+        }
+    }
+
+    private fun firstIpv4() = NetworkInterface.getNetworkInterfaces().asSequence().filter { it.isUp && !it.isLoopback }
+        .flatMap { it.inetAddresses.asSequence() }.firstOrNull { it is Inet4Address }?.hostAddress ?: "127.0.0.1"
+
     override fun onDestroy() {
+        showTicker("")
         server.stop()
         nsdPublisher.unregister()
         super.onDestroy()
     }
 
-    private fun render() = PlayerRoot(this, root, license, allowed, state)
-
-    companion object {
-        /** The splash stays at least this long, even when the licence answers at once. */
-        private const val SPLASH_MS = 1_500L
-    }
+    private fun render() = PlayerRoot(this, root, license, allowed, viewModel.state)
 }

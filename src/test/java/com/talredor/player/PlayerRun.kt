@@ -7,10 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The start: launches the player and keeps its main looper running for -Dplayer.seconds, printing
- * the screen's visible texts whenever they change. Any WebSocket client on port 8080 is a phone.
- */
+/** The start: runs the player for -Dplayer.seconds, printing the screen's texts when they change. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRun {
     @Test
@@ -20,10 +17,11 @@ class PlayerRun {
         var shown = ""
         while (System.currentTimeMillis() < end) {
             val text = player.get().screenText()
-            if (text != shown) println("----- screen -----\n$text").also { shown = text }
+            if (text != shown) println("-----\n$text")
+            shown = text
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
-        player.pause().stop().destroy()
+        player.destroy()
     }
 }

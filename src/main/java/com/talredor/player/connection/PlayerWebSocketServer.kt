@@ -4,6 +4,7 @@ import com.talredor.shared.protocol.SimpleWebSocket
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 class PlayerWebSocketServer {
@@ -30,6 +31,7 @@ class PlayerWebSocketServer {
      * Copy-on-write lets broadcast iterate while reader threads add and remove clients.
      */
     private val clients = CopyOnWriteArrayList<Client>()
+    private val clientCount = AtomicInteger()
     private var serverSocket: ServerSocket? = null
     private var running = false
 
@@ -99,9 +101,8 @@ class PlayerWebSocketServer {
 
     private fun handleClient(socket: Socket) {
         thread(name = "karaoke-ws-client") {
-            // Ids come from the millisecond clock; two clients accepted in the same millisecond
-            // share one.
-            val clientId = "remote_socket_${System.currentTimeMillis()}"
+            // The clock plus a counter, so clients accepted in the same millisecond differ.
+            val clientId = "remote_socket_${System.currentTimeMillis()}_${clientCount.incrementAndGet()}"
             try {
                 if (!SimpleWebSocket.acceptHandshake(socket)) {
                     socket.close()

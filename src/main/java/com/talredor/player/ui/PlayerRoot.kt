@@ -13,26 +13,18 @@ import com.talredor.player.MainActivity
 import com.talredor.player.license.PlayerLicenseManager.LicenseState
 import com.talredor.player.state.PlayerUiState
 
-/**
- * Shows the splash until the licence allows, then Idle while no song is current, else Playback.
- */
-fun PlayerRoot(
-    activity: MainActivity,
-    root: FrameLayout,
-    license: LicenseState,
-    allowed: Boolean,
-    state: PlayerUiState,
-) {
+/** The splash until the licence allows, then Idle while no song is current, else Playback. */
+fun PlayerRoot(activity: MainActivity, root: FrameLayout, license: LicenseState, allowed: Boolean, state: PlayerUiState) {
+    val playing = allowed && state.currentSong != null
+    activity.showTicker(if (playing) QueueTicker(state.queue) else "")
     when {
         !allowed -> SplashScreen(root, license)
-        else -> IdleScreen(root, state, license)
+        !playing -> IdleScreen(root, state, license)
+        else -> PlaybackScreen(activity, root, state)
     }
 }
 
-/**
- * Clears root for the named screen; false when root already shows it, so only its texts need
- * filling.
- */
+/** Clears root for the named screen; false when it shows it already. */
 internal fun showScreen(root: FrameLayout, name: String): Boolean {
     if (root.tag == name) return false
     (root.getChildAt(0) as? WebView)?.destroy()
@@ -46,14 +38,14 @@ internal fun label(context: Context, text: String = "", background: Int = 0) = T
     textSize = 22f
     setTextColor(Color.WHITE)
     setPadding(24, 12, 24, 12)
-    if (background != 0) setBackgroundResource(background)
+    setBackgroundResource(background)
 }
 
 internal fun column(context: Context, background: Int) = LinearLayout(context).apply {
     orientation = LinearLayout.VERTICAL
     gravity = Gravity.CENTER_HORIZONTAL
     setPadding(32, 32, 32, 32)
-    if (background != 0) setBackgroundResource(background)
+    setBackgroundResource(background)
 }
 
 internal fun FrameLayout.place(view: View, gravity: Int, width: Int = WRAP_CONTENT) =
