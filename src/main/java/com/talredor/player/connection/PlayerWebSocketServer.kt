@@ -3,7 +3,7 @@ package com.talredor.player.connection
 import com.talredor.shared.protocol.SimpleWebSocket
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.*
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
@@ -32,8 +32,11 @@ class PlayerWebSocketServer {
      */
     private val clients = CopyOnWriteArrayList<Client>()
     private val clientCount = AtomicInteger()
-    private var serverSocket: ServerSocket? = null
-    private var running = false
+    @Volatile private var serverSocket: ServerSocket? = null
+    @Volatile private var running = false
+
+    /** One thread writes every frame in turn, so each client gets them in order; it ends when idle. */
+    private val writer = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
 
     fun setListener(listener: Listener) {
         this.listener = listener
@@ -50,6 +53,7 @@ class PlayerWebSocketServer {
                     val socket = server.accept()
                     handleClient(socket)
                 }
+                server.close()
             } catch (error: Exception) {
                 // Errors raised after stop() closes the socket are not reported.
                 if (running) listener?.onError(error.message ?: "Không thể chạy WebSocket Server")
@@ -67,8 +71,7 @@ class PlayerWebSocketServer {
     }
 
     fun broadcast(message: String) {
-        // Each call gets its own thread, so two broadcasts may reach a client in either order.
-        thread(name = "karaoke-ws-broadcast") {
+        writer.execute {
             println("KARAOKE_DEBUG: Broadcasting message of size ${message.length} to ${clients.size} clients.")
             clients.forEach { client ->
                 runCatching {
@@ -87,7 +90,7 @@ class PlayerWebSocketServer {
     }
 
     fun send(clientId: String, message: String) {
-        thread(name = "karaoke-ws-send") {
+        writer.execute {
             // Unknown ids and write failures are silently dropped.
             clients.firstOrNull { it.id == clientId }?.let { client ->
                 runCatching {
