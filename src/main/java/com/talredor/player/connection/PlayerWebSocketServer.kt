@@ -9,8 +9,7 @@ import kotlin.concurrent.thread
 
 class PlayerWebSocketServer {
     /**
-     * Per-client lock keeps frames from concurrent send and broadcast threads from interleaving
-     * bytes.
+     * Per-client lock around each frame's bytes; the one writer thread already sends frames in turn.
      */
     private data class Client(
         val id: String,
