@@ -19,14 +19,12 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.UUID
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 class MainActivity : Activity(), PlayerWebSocketServer.Listener {
     lateinit var tickerText: TextView
     var tickerRestartPending = false
     val tickerRestartRunnable = Runnable { tickerRestartPending = false; tickerAnimator?.start() }
     private var tickerAnimator: ObjectAnimator? = null
-    private val tickerCancelled = Ref.BooleanRef()
     private val server = PlayerWebSocketServer()
     private val nsdPublisher = PlayerNsdPublisher(this)
     private val viewModel = PlayerViewModel()
@@ -97,7 +95,7 @@ class MainActivity : Activity(), PlayerWebSocketServer.Listener {
         tickerAnimator = ObjectAnimator.ofFloat(tickerText, "translationX", width, -textWidth).apply {
             duration = ((width + textWidth) * 8).toLong()
             interpolator = LinearInterpolator()
-            addListener(TickerAnimatorListener(tickerCancelled, this@MainActivity))
+            addListener(TickerAnimatorListener(this@MainActivity))
             if (text.isNotBlank()) start()
         }
     }
