@@ -48,10 +48,7 @@ class PlayerWebSocketServer {
             try {
                 val server = ServerSocket(port)
                 serverSocket = server
-                while (running) {
-                    val socket = server.accept()
-                    handleClient(socket)
-                }
+                while (running) handleClient(server.accept())
                 server.close()
             } catch (error: Exception) {
                 // Errors raised after stop() closes the socket are not reported.
