@@ -8,13 +8,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 class PlayerWebSocketServer {
-    /**
-     * Per-client lock around each frame's bytes; the one writer thread already sends frames in turn.
-     */
     private data class Client(
         val id: String,
         val socket: Socket,
-        val writeLock: Any = Any(),
     )
 
     interface Listener {
@@ -71,9 +67,7 @@ class PlayerWebSocketServer {
             println("KARAOKE_DEBUG: Broadcasting message of size ${message.length} to ${clients.size} clients.")
             clients.forEach { client ->
                 runCatching {
-                    synchronized(client.writeLock) {
-                        SimpleWebSocket.writeText(client.socket.getOutputStream(), message, false)
-                    }
+                    SimpleWebSocket.writeText(client.socket.getOutputStream(), message, false)
                     println("KARAOKE_DEBUG: Successfully wrote message to client ${client.id}")
                 }.onFailure {
                     println("KARAOKE_DEBUG: Failed to write message to client ${client.id}: ${it.message}")
@@ -90,9 +84,7 @@ class PlayerWebSocketServer {
             // Unknown ids and write failures are silently dropped.
             clients.firstOrNull { it.id == clientId }?.let { client ->
                 runCatching {
-                    synchronized(client.writeLock) {
-                        SimpleWebSocket.writeText(client.socket.getOutputStream(), message, false)
-                    }
+                    SimpleWebSocket.writeText(client.socket.getOutputStream(), message, false)
                 }
             }
         }
